@@ -1,0 +1,6 @@
+// Stand-in for the App Inventor runtime: just what the extensions use.
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleEvent {
+  String description();
+}
