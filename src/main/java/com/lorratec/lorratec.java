@@ -57,7 +57,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
 
   public static final int STATE_UNINITIALIZED = 0;
 
-  private boolean mIsMicON = true; // Starting to True.
+  private volatile boolean mIsMicON = true; // Starting to True.
   private boolean mIsMicToSpeakerEnabled = false;
 
   private boolean keepScreenOn = false;
@@ -232,7 +232,8 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   @SimpleFunction(description = "Stops Echo")
   public void StopEcho() {
     // This requires StartEcho to have run first, since mRecorder and mSpeaker are assigned only in
-    // startEcho.
+    // startEcho. Clearing mIsMicON ends the copy thread.
+    mIsMicON = false;
     mRecorder.stop();
     mRecorder.release();
     mSpeaker.stop();
@@ -249,6 +250,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   }
 
   private void startEcho() {
+    mIsMicON = true;
     // One minimum size, computed for 44100 Hz stereo 16-bit input, is used for both the recorder
     // and the track.
     bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
