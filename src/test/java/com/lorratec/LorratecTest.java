@@ -30,6 +30,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMicrophone.class)
 public class LorratecTest {
+  /** One read of the microphone stand-in: a tenth of a second of 44100 Hz stereo 16-bit audio. */
+  private static final int MIC_READ_BYTES = 44100 / 10 * 2 * 2;
   private Form screen;
   private lorratec echo;
   /** What the speaker played; its methods are synchronized. */
@@ -76,12 +78,12 @@ public class LorratecTest {
     Thread.sleep(300);
     assertEquals(0, played.size());
     echo.SetEchoState(true);
-    for (int i = 0; i < 500 && played.size() < 3 * 17640; i++) {
+    for (int i = 0; i < 500 && played.size() < 3 * MIC_READ_BYTES; i++) {
       Thread.sleep(10);
     }
     echo.StopEcho();
     byte[] bytes = played.toByteArray();
-    assertTrue(bytes.length >= 3 * 17640);
+    assertTrue(bytes.length >= 3 * MIC_READ_BYTES);
     // The microphone records a sawtooth: each byte one more than the one before.
     byte[] sawtooth = new byte[bytes.length];
     for (int i = 0; i < bytes.length; i++) {
