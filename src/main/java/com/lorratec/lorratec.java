@@ -76,6 +76,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   private ContentResolver contentResolver;
   private AudioRecord mRecorder;
   private AudioTrack mSpeaker;
+  private Thread mThread;
 
   private AudioManager audioManager;
 
@@ -231,12 +232,22 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
    */
   @SimpleFunction(description = "Stops Echo")
   public void StopEcho() {
-    // This requires StartEcho to have run first, since mRecorder and mSpeaker are assigned only in
-    // startEcho. Clearing mIsMicON ends the copy thread.
+    // This does nothing unless an echo runs, since mRecorder and mSpeaker are assigned only in
+    // startEcho. Clearing mIsMicON ends the copy thread, which is waited for before the recorder
+    // and track are released.
+    if (mThread == null || !mIsMicON) {
+      return;
+    }
     mIsMicON = false;
     mRecorder.stop();
+    try {
+      mThread.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     mRecorder.release();
     mSpeaker.stop();
+    mSpeaker.release();
 
   }
 
@@ -250,7 +261,8 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   }
 
   private void startEcho() {
-    mIsMicON = true;
+    // A running echo is stopped first, so its recorder, track and thread are not left behind.
+    StopEcho();
     // One minimum size, computed for 44100 Hz stereo 16-bit input, is used for both the recorder
     // and the track.
     bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
@@ -273,8 +285,9 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
     mSpeaker.play();
     mRecorder.startRecording();
 
+    mIsMicON = true;
     // Copies microphone input to the speaker while the mic loop is on
-    Thread thread = new Thread(new Runnable() {
+    mThread = new Thread(new Runnable() {
       @Override
       public void run() {
         ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize);
@@ -298,7 +311,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
         }
       }
     });
-    thread.start();
+    mThread.start();
 
   }
 }

@@ -94,6 +94,7 @@ public class LorratecTest {
 
   @Test
   public void stopEchoReleasesTheDevicesAndEndsTheCopyThread() throws InterruptedException {
+    echo.StopEcho();
     for (int start = 0; start < 2; start++) {
       Set<Thread> before = Thread.getAllStackTraces().keySet();
       echo.StartEcho();
@@ -104,13 +105,29 @@ public class LorratecTest {
       Thread.sleep(200);
       assertTrue(copyThread.isAlive());
       echo.StopEcho();
+      assertFalse(copyThread.isAlive());
       AudioRecord microphone = ReflectionHelpers.getField(echo, "mRecorder");
       AudioTrack speaker = ReflectionHelpers.getField(echo, "mSpeaker");
       assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
       assertEquals(AudioTrack.PLAYSTATE_STOPPED, speaker.getPlayState());
-      copyThread.join(1000);
-      assertFalse(copyThread.isAlive());
+      assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.getState());
+      echo.StopEcho();
     }
+  }
+
+  @Test
+  public void startEchoAgainStopsTheRunningEcho() {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    echo.StartEcho();
+    AudioRecord firstMicrophone = ReflectionHelpers.getField(echo, "mRecorder");
+    AudioTrack firstSpeaker = ReflectionHelpers.getField(echo, "mSpeaker");
+    echo.StartEcho();
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, firstMicrophone.getState());
+    assertEquals(AudioTrack.STATE_UNINITIALIZED, firstSpeaker.getState());
+    Set<Thread> copyThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+    copyThreads.removeAll(before);
+    assertEquals(1, copyThreads.size());
+    echo.StopEcho();
   }
 
   @Test
