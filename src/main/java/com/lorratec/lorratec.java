@@ -166,9 +166,8 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   public void SetEchoPitch(float playbackvalue) {
     // This does nothing until StartEcho has created the track.
     if (mSpeaker != null) {
-      // The BIT_RATE factors cancel, so the rate passed is playbackvalue truncated to int. For
-      // example, 1.9 gives 1.
-      mSpeaker.setPlaybackRate((int) (BIT_RATE * playbackvalue / (float) BIT_RATE));
+      // playbackvalue scales the track's sample rate. For example, 1.5 plays at 66150 Hz.
+      mSpeaker.setPlaybackRate((int) (SAMPLE_RATE * playbackvalue));
     }
 
   }

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMicrophone.class)
+@Config(shadows = {ShadowMicrophone.class, ShadowSpeaker.class})
 public class LorratecTest {
   /** One read of the microphone stand-in: a tenth of a second of 44100 Hz stereo 16-bit audio. */
   private static final int MIC_READ_BYTES = 44100 / 10 * 2 * 2;
@@ -131,8 +131,13 @@ public class LorratecTest {
   }
 
   @Test
-  public void echoVolumeAndPitchWaitForStartEcho() {
+  public void echoVolumeAndPitchActOnTheRunningSpeaker() {
     echo.SetEchoVolume(50);
     echo.SetEchoPitch(1.5f);
+    echo.StartEcho();
+    echo.SetEchoPitch(1.5f);
+    AudioTrack speaker = ReflectionHelpers.getField(echo, "mSpeaker");
+    assertEquals(66150, speaker.getPlaybackRate());
+    echo.StopEcho();
   }
 }
