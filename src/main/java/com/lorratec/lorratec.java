@@ -58,7 +58,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
   public static final int STATE_UNINITIALIZED = 0;
 
   private volatile boolean mIsMicON = true; // Starting to True.
-  private boolean mIsMicToSpeakerEnabled = false;
+  private volatile boolean mIsMicToSpeakerEnabled = false;
 
   private boolean keepScreenOn = false;
   private boolean havePermission = false;
