@@ -95,7 +95,6 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
     }
     this.container = container;
     context = container.$context();
-    Activity Activ = (Activity) context;
     contentResolver = context.getContentResolver();
     audioManager = (AudioManager) context.getApplicationContext().getSystemService(Activity.AUDIO_SERVICE);
     activity = container.$context();
