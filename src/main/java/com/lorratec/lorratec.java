@@ -290,11 +290,11 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
       public void run() {
         ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize);
         byte[] audioBytes = new byte[bufferSize];
-        int audiosound;
+        int bytesRead;
         // The thread keeps reading while mIsMicON is true, whether or not echo is enabled.
         while (mIsMicON) {
-          // audiosound is the byte count actually read into the direct buffer.
-          audiosound = mRecorder.read(bytes, bufferSize);
+          // bytesRead is the byte count actually read into the direct buffer.
+          bytesRead = mRecorder.read(bytes, bufferSize);
           // This copies bufferSize bytes and advances the position. The rewind that follows is
           // called through Buffer so it links against the Buffer method on older runtimes, and it
           // resets the position for the next read.
@@ -303,7 +303,7 @@ public class lorratec extends AndroidNonvisibleComponent implements  Component {
           if (mIsMicToSpeakerEnabled) {
             // Only the bytes actually read are written, even though the array holds bufferSize
             // bytes.
-            mSpeaker.write(audioBytes, 0, audiosound);
+            mSpeaker.write(audioBytes, 0, bytesRead);
           }
 
         }
