@@ -243,27 +243,27 @@ public class ScDictionary extends AndroidNonvisibleComponent implements Componen
         RespondPhrase.clear();
         // Java's split drops trailing empty pieces, so a final ";" is accepted. A final "; "
         // leaves a blank entry, however, and that entry fails the check in SetPhrase.
-        String[] temp = dict.split(";");
-        for (String test : temp) {
-            if(!SetPhrase(test.trim())) return false;
+        String[] entries = dict.split(";");
+        for (String entry : entries) {
+            if(!SetPhrase(entry.trim())) return false;
         }
         return true;
     }
-    private boolean SetPhrase(String dict) {
+    private boolean SetPhrase(String entry) {
         // Each entry must have exactly one "#" followed by text. "a#b#c" and "a#" are rejected,
         // while "#b" is accepted with an empty key.
-        String[] temp = dict.split("#");
-        if (temp.length != 2) {
+        String[] parts = entry.split("#");
+        if (parts.length != 2) {
             return false;
         }
         // Keys are lowercased and trimmed. Answers are not trimmed, so spaces around "|" remain
         // part of the answers.
-        temp[0] = temp[0].toLowerCase();
-        KeyPhrases.add(temp[0].trim());
+        parts[0] = parts[0].toLowerCase();
+        KeyPhrases.add(parts[0].trim());
         // The "|" is escaped because split takes a regex. For example, "Hi|Hello" gives two
         // answers.
-        String[] temp1 = temp[1].split("\\|");
-        RespondPhrase.add(new RandomPhrases(new ArrayList<>(Arrays.asList(temp1))));
+        String[] answers = parts[1].split("\\|");
+        RespondPhrase.add(new RandomPhrases(new ArrayList<>(Arrays.asList(answers))));
         return true;
     }
     @SimpleFunction(description = "Get a random answer to a question")
