@@ -71,7 +71,7 @@ public class ScDictionary extends AndroidNonvisibleComponent implements Componen
      */
     public ScDictionary(ComponentContainer container) {
         super(container.$form());
-        if ((form instanceof ReplForm)) {
+        if (form instanceof ReplForm) {
             isRepl = true;
         }
         activity = container.$context();
