@@ -91,24 +91,23 @@ public class ScDictionary extends AndroidNonvisibleComponent implements Componen
             @Override
             public void HandlePermissionResponse(String permission, boolean granted) {
                 if (granted) {
-                    InputStream _fileInput;
+                    InputStream fileInput;
                     try {
                         // A "//" prefix selects a packaged asset, and the two slashes are stripped
                         // before opening.
                         if (fileName.startsWith("//")) {
-                            _fileInput = form.openAsset(fileName.substring(2));
+                            fileInput = form.openAsset(fileName.substring(2));
                         } else {
                             String filepath = AbsoluteFileName(fileName);
                             Log.d(LOG_TAG, "filepath = " + filepath);
-                            _fileInput = FileUtil.openFile(filepath);
+                            fileInput = FileUtil.openFile(filepath);
                         }
-                        final InputStream asyncInputStream = _fileInput;
                         // The stream is opened on the calling thread but read on a background
                         // thread, and AsyncRead posts the parse back to the UI thread.
                         AsynchUtil.runAsynchronously(new Runnable() {
                             @Override
                             public void run() {
-                                AsyncRead(asyncInputStream, fileName);
+                                AsyncRead(fileInput, fileName);
                             }
                         });
 
@@ -171,12 +170,11 @@ public class ScDictionary extends AndroidNonvisibleComponent implements Componen
             }
             text = normalizeNewLines(output.toString());
             // Finally, we're done.  Give the text to the callback function
-            final String _Text = text;
             // The lists are rebuilt and the event raised on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoadingComplete(SetPhrases(_Text));
+                    LoadingComplete(SetPhrases(text));
 
                 }
             });
